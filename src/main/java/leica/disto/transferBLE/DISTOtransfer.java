@@ -1075,7 +1075,7 @@ public class DISTOtransfer extends Activity {
 		}
 
 	public void OnFormulaButton(View view) {
-		switchGridToFormulaEditMode(false);
+		switchGridToFormulaEditMode(!m_bExcelFormulaEditorMode);
 	}
 
 	/*******************************************************************************************************************/

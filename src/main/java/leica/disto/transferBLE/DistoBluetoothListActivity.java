@@ -160,7 +160,7 @@ public class DistoBluetoothListActivity extends ListActivity
 		// Checks if Bluetooth is supported on the device.
 		if (m_BluetoothAdapter == null)
 		{
-			Toast.makeText( this, "@string\bluetooth_not_supported", Toast.LENGTH_SHORT ).show();
+			Toast.makeText( this, R.string.bluetooth_not_supported, Toast.LENGTH_SHORT ).show();
 			finish();
 		}
 		else

@@ -1,0 +1,131 @@
+package leica.disto.transferBLE;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** A fresh app for each test, started as the launcher starts it, and what the tests read of it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DistoTestBase {
+	ActivityController<DISTOtransfer> app;
+	DISTOtransfer activity;
+
+	// the app keeps its service, workbook, file name and cursor in statics that outlive an activity
+	@Before
+	public void freshApp() throws Exception {
+		for (String name : new String[] { "m_DistoBtService", "m_ExcelWorkbook", "m_ExcelSheet", "m_ExcelfileName", "m_ConnectedDeviceName" }) {
+			setStatic(name, null);
+		}
+		setStatic("m_NbrInstances", 1);
+		DISTOtransfer.m_OnStartCount = 0;
+		DISTOtransfer.m_bLaserOn = false;
+		ExcelGridView.m_Position = new ExcelPosition();
+		DistoBluetoothService.m_bSupressNextAngleMeasurement = false;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void stopService() {
+		DistoBluetoothService service = service();
+		if (null != service) {
+			service.m_bDisableAutoReconnect = true;
+			service.stop();
+		}
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = DISTOtransfer.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static void setStatic(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	static DistoBluetoothService service() {
+		try {
+			return (DistoBluetoothService)field("m_DistoBtService").get(null);
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	void start() {
+		app = DistoTransferStart.launch();
+		activity = app.get();
+	}
+
+	/** Started with the stand-in as its stored meter, and connected to it. */
+	DistoMeterStandIn startConnected(int mode) {
+		DistoMeterStandIn meter = DistoTransferStart.storedMeter(mode);
+		start();
+		waitFor(() -> info().endsWith(": " + DistoTransferStart.kMeterName));
+		// the meter has told its type
+		waitFor(() -> 2 == service().m_DistoMachine.mDistoType);
+		return meter;
+	}
+
+	static boolean waitFor(BooleanSupplier condition) {
+		return DistoTransferStart.waitFor(condition);
+	}
+
+	String info() {
+		return DistoTransferStart.info(activity);
+	}
+
+	ExcelGridView grid() {
+		return (ExcelGridView)((ViewGroup)activity.findViewById(R.id.bottomfillerlayout)).getChildAt(1);
+	}
+
+	/** The text of a visible cell, by column and row on the screen. */
+	String cell(int column, int row) {
+		String value = grid().m_ValArray[row * ExcelGridView.m_Position.m_nSizeGridViewX + column];
+		return null == value ? "" : value.trim();
+	}
+
+	void tap(int column, int row) {
+		// a rebuilt screen is laid out first
+		shadowOf(Looper.getMainLooper()).idle();
+		grid().getChildAt(row * ExcelGridView.m_Position.m_nSizeGridViewX + column).performClick();
+	}
+
+	EditText editField() {
+		return (EditText)activity.findViewById(R.id.selectedcellcontenttv);
+	}
+
+	/** The latest activity the app started for a result with this action or class. */
+	Intent startedForResult(String what) {
+		for (ShadowActivity.IntentForResult started; null != (started = shadowOf(activity).getNextStartedActivityForResult()); ) {
+			if (what.equals(started.intent.getAction()) || null != started.intent.getComponent() && what.equals(started.intent.getComponent().getClassName())) {
+				return started.intent;
+			}
+		}
+		throw new AssertionError("not started: " + what);
+	}
+
+	void enter() {
+		editField().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	void typeAndEnter(String text) {
+		editField().setText(text);
+		enter();
+	}
+}
