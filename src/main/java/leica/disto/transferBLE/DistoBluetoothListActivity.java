@@ -324,7 +324,9 @@ public class DistoBluetoothListActivity extends ListActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-	    unregisterReceiver( mBroadcastReceiver );
+		// registered only when there is an adapter
+		if (m_BluetoothAdapter != null)
+			unregisterReceiver( mBroadcastReceiver );
 	}
 	
 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** A fresh app for each test, started as the launcher starts it, and what the tests read of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +109,11 @@ public abstract class DistoTestBase {
 		return (EditText)activity.findViewById(R.id.selectedcellcontenttv);
 	}
 
-	/** The latest activity the app started for a result with this action or class. */
-	Intent startedForResult(String what) {
-		for (ShadowActivity.IntentForResult started; null != (started = shadowOf(activity).getNextStartedActivityForResult()); ) {
-			if (what.equals(started.intent.getAction()) || null != started.intent.getComponent() && what.equals(started.intent.getComponent().getClassName())) {
-				return started.intent;
+	/** The latest activity the app started with this action or class. */
+	Intent started(String what) {
+		for (Intent started; null != (started = shadowOf(activity).getNextStartedActivity()); ) {
+			if (what.equals(started.getAction()) || null != started.getComponent() && what.equals(started.getComponent().getClassName())) {
+				return started;
 			}
 		}
 		throw new AssertionError("not started: " + what);

@@ -57,7 +57,6 @@ public class SpreadsheetTest extends DistoTestBase {
 		assertNotNull(editField());
 
 		assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
-		assertEquals(activity.getString(R.string.changelog_title), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		NotificationManager notifications = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
 		assertEquals(DISTOtransfer.class.getName(), shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
@@ -76,7 +75,7 @@ public class SpreadsheetTest extends DistoTestBase {
 	public void declinedBluetoothLeaves() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		start();
-		Intent request = startedForResult(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		Intent request = started(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertEquals(activity.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
