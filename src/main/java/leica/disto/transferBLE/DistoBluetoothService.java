@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -91,7 +92,7 @@ public class DistoBluetoothService {
 	private BluetoothDevice m_Device;
 	private int m_nMode = MODE_SERIAL;
 	private SerialThread m_SerialThread;
-	private BluetoothGatt m_Gatt;
+	private volatile BluetoothGatt m_Gatt;
 	private BluetoothGattCharacteristic m_CommandCharacteristic;
 	private final StringBuilder m_Line = new StringBuilder();
 
@@ -282,7 +283,7 @@ public class DistoBluetoothService {
 	// the measurement as the settings want it in the sheet
 	BleDistoMeasurementFormat formatMeasurement(String distance, String unit, String angle) {
 		BleDistoMeasurementFormat m = new BleDistoMeasurementFormat();
-		int nUnit = java.util.Arrays.asList(kUnits).indexOf(unit);
+		int nUnit = Arrays.asList(kUnits).indexOf(unit);
 		double dMetres = Double.parseDouble(distance) * kUnitMetres[nUnit];
 		m.m_bMetric = nUnit < 3;
 		if (m.m_bMetric) {

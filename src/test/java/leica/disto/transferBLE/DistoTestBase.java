@@ -100,9 +100,11 @@ public abstract class DistoTestBase {
 	}
 
 	void tap(int column, int row) {
-		// a rebuilt screen is laid out first
+		int position = row * ExcelGridView.m_Position.m_nSizeGridViewX + column;
+		// the cell is brought into view and laid out first
+		grid().setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
-		grid().getChildAt(row * ExcelGridView.m_Position.m_nSizeGridViewX + column).performClick();
+		grid().getChildAt(position - grid().getFirstVisiblePosition()).performClick();
 	}
 
 	EditText editField() {

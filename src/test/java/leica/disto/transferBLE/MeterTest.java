@@ -99,6 +99,22 @@ public class MeterTest extends DistoTestBase {
 			assertTrue(waitFor(() -> !cell(0, nRow).isEmpty()));
 		}
 		assertEquals(1, Environment.getExternalStorageDirectory().listFiles().length);
+		// a metric distance is a number with a unit format
+		tap(0, 0);
+		assertEquals("2.345", editField().getText().toString());
+	}
+
+	@Test
+	public void imperialDistanceIsText() {
+		DistoMeterStandIn meter = startConnected(1);
+		meter.setUnit("ft");
+		meter.setTarget(1.0, null);
+		tap(0, 0);
+		meter.pressMeasureKey();
+		assertTrue(waitFor(() -> !cell(0, 0).isEmpty()));
+		assertEquals("3.281'", cell(0, 0));
+		tap(0, 0);
+		assertEquals("3.281'", editField().getText().toString());
 	}
 
 	// job 6

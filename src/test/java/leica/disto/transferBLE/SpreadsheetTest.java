@@ -185,12 +185,14 @@ public class SpreadsheetTest extends DistoTestBase {
 	}
 
 	@Test
-	public void failedSaveIsToasted() throws Exception {
+	public void failedSaveIsToasted() {
 		start();
 		tap(0, 0);
 		typeAndEnter("1");
-		setStatic("m_ExcelfileName", RuntimeEnvironment.getApplication().getFilesDir() + "/missing/folder.xls");
-		activity.onContextItemSelected(new RoboMenuItem(R.id.excel_save));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.excel_error_cant_openforsave)));
+		activity.onContextItemSelected(new RoboMenuItem(R.id.excel_save_as));
+		Intent request = started(FileDialog.class.getName());
+		String name = RuntimeEnvironment.getApplication().getFilesDir() + "/missing/sheet";
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(FileDialog.RESULT_PATH, name));
+		assertEquals(activity.getString(R.string.excel_error_cant_openforsave) + "\n" + name + ".xls", ShadowToast.getTextOfLatestToast());
 	}
 }
