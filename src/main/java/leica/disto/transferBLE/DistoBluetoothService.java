@@ -359,6 +359,10 @@ public class DistoBluetoothService {
 			if (null == service) {
 				// not a meter that speaks this format
 				sendBluetoothError(ERROR_STREAMS);
+				synchronized (DistoBluetoothService.this) {
+					closeConnection();
+					setState(STATE_IDLE);
+				}
 				return;
 			}
 			m_CommandCharacteristic = service.getCharacteristic(kCommandCharacteristic);

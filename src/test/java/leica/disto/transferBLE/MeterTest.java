@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
@@ -20,6 +23,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
@@ -193,6 +197,21 @@ public class MeterTest extends DistoTestBase {
 		nextSocket(meter).getOutputStreamSink().close();
 		shadowOf(activity).clickMenuItem(R.id.dist);
 		assertTrue(waitFor(() -> ShadowToast.showedToast("Bluetooth Error: \nError write")));
+	}
+
+	@Test
+	public void leDeviceWithoutTheMeterServiceIsToasted() {
+		String address = "02:00:00:00:00:02";
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setGattConnectionInterceptor(gatt -> {
+			shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+			new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
+		});
+		RuntimeEnvironment.getApplication().getSharedPreferences(DISTOtransfer.PREFS_NAME, 0).edit()
+			.putString(DISTOtransfer.PREFS_DISTOBTADRESS, address).putInt(DISTOtransfer.PREFS_DISTOBTMODE, 1).commit();
+		start();
+		assertTrue(waitFor(() -> ShadowToast.showedToast("Bluetooth Error: \nError creating streams")));
+		assertEquals(1, service().getState());
 	}
 
 	private void lostConnectionReconnects(int mode) {
