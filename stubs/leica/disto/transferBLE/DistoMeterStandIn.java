@@ -39,9 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * arrives later than the command that asked for it.
  */
 public class DistoMeterStandIn {
-	// the decimals the meter shows for each unit
-	private static final String[] kUnits = { "m", "cm", "mm", "ft", "in" };
-	private static final double[] kUnitMetres = { 1, 0.01, 0.001, 0.3048, 0.0254 };
+	// the decimals the meter shows for each unit of DistoBluetoothService.kUnits
 	private static final int[] kUnitDecimals = { 3, 1, 0, 3, 2 };
 	// LE notifications carry at most 20 bytes
 	private static final int kNotificationSize = 20;
@@ -160,9 +158,9 @@ public class DistoMeterStandIn {
 	}
 
 	private String measurement(boolean bWithAngle) {
-		int nUnit = Arrays.asList(kUnits).indexOf(m_Unit);
+		int nUnit = Arrays.asList(DistoBluetoothService.kUnits).indexOf(m_Unit);
 		String line = String.format(Locale.US, "%s %." + kUnitDecimals[nUnit] + "f %s",
-			DistoBluetoothService.kMsgMeasurement, m_dDistance / kUnitMetres[nUnit], m_Unit);
+			DistoBluetoothService.kMsgMeasurement, m_dDistance / DistoBluetoothService.kUnitMetres[nUnit], m_Unit);
 		if (bWithAngle && null != m_Angle) {
 			line += String.format(Locale.US, " %.1f", m_Angle);
 		}

@@ -74,8 +74,8 @@ public class DistoBluetoothService {
 	static final String kMsgLaser       = "LASER"; // LASER <0|1>, the answer to the laser commands
 
 	// the units a DISTO shows and their length in metres; the first three are metric
-	private static final String[] kUnits = { "m", "cm", "mm", "ft", "in" };
-	private static final double[] kUnitMetres = { 1, 0.01, 0.001, 0.3048, 0.0254 };
+	static final String[] kUnits = { "m", "cm", "mm", "ft", "in" };
+	static final double[] kUnitMetres = { 1, 0.01, 0.001, 0.3048, 0.0254 };
 	// kDistoMetric 1 to 4 (0 keeps the meter's own): the unit index and the decimals
 	private static final int[] kMetricUnit = { 0, 0, 1, 2, 2 };
 	private static final int[] kMetricDecimals = { 0, 3, 1, 1, 0 };
