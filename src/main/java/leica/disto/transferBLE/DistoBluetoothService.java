@@ -235,6 +235,13 @@ public class DistoBluetoothService {
 		}
 	}
 
+	// a connection that could not be made: told, closed, and the state back to idle
+	private synchronized void connectionFailed(int error) {
+		sendBluetoothError(error);
+		closeConnection();
+		setState(STATE_IDLE);
+	}
+
 	private void sendBluetoothError(int error) {
 		m_Handler.obtainMessage(DISTOtransfer.MESSAGE_BLUETOOTH_ERROR, error, -1).sendToTarget();
 	}
@@ -358,11 +365,7 @@ public class DistoBluetoothService {
 			BluetoothGattService service = gatt.getService(kDistoServiceUuid);
 			if (null == service) {
 				// not a meter that speaks this format
-				sendBluetoothError(ERROR_STREAMS);
-				synchronized (DistoBluetoothService.this) {
-					closeConnection();
-					setState(STATE_IDLE);
-				}
+				connectionFailed(ERROR_STREAMS);
 				return;
 			}
 			m_CommandCharacteristic = service.getCharacteristic(kCommandCharacteristic);
@@ -406,9 +409,7 @@ public class DistoBluetoothService {
 			}
 			catch (IOException e) {
 				Log.e(TAG, "connect", e);
-				sendBluetoothError(ERROR_SOCKET);
-				cancel();
-				setState(STATE_IDLE);
+				failed(ERROR_SOCKET);
 				return;
 			}
 			try {
@@ -416,9 +417,7 @@ public class DistoBluetoothService {
 				m_OutStream = m_Socket.getOutputStream();
 			}
 			catch (IOException e) {
-				sendBluetoothError(ERROR_STREAMS);
-				cancel();
-				setState(STATE_IDLE);
+				failed(ERROR_STREAMS);
 				return;
 			}
 			connected();
@@ -439,6 +438,15 @@ public class DistoBluetoothService {
 					if (this == m_SerialThread) {
 						connectionLost();
 					}
+				}
+			}
+		}
+
+		// only the current thread speaks for the connection: a stopped one ends quietly
+		private void failed(int error) {
+			synchronized (DistoBluetoothService.this) {
+				if (this == m_SerialThread) {
+					connectionFailed(error);
 				}
 			}
 		}
