@@ -34,6 +34,7 @@ import android.text.TextWatcher;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -1234,11 +1235,15 @@ public class DISTOtransfer extends Activity {
         	 	public void onTextChanged(CharSequence s, int start, int before, int count) { }
         	});
 
-		int tempHeight = displayMetrics.heightPixels - kExcelColumnMarkerHeight - iTitleAndInputHeight;
+		// the theme's action bar stands above the layout and takes its height off the display too
+		TypedValue actionBarSize = new TypedValue();
+		getTheme().resolveAttribute(android.R.attr.actionBarSize, actionBarSize, true);
+		int tempHeight = displayMetrics.heightPixels - kExcelColumnMarkerHeight - iTitleAndInputHeight
+			- TypedValue.complexToDimensionPixelSize(actionBarSize.data, displayMetrics);
 		tempHeight -= (ExcelGridView.m_Position.m_nSizeGridViewY-1); // compensate for added space via spacing
-		// For example, take a 1280 px portrait screen with a 39 px marker, a 114 px title, 28 rows
-		// and no extra rows. That gives 1280-39-114 = 1127, minus 27 px spacing = 1100, divided by
-		// 28 = 39, plus 2 = 41 px per cell.
+		// For example, take a 1280 px portrait screen with a 96 px action bar, a 39 px marker, a
+		// 114 px title, 28 rows and no extra rows. That gives 1280-96-39-114 = 1031, minus 27 px
+		// spacing = 1004, divided by 28 = 35, plus 2 = 37 px per cell.
 		m_nExcelCellHeight = (tempHeight / ( ExcelGridView.m_Position.m_nSizeGridViewY + nExtraRowsVal)) + 2;
 
         // The arrays are sized only here, after the grid dimensions above are set. Cursor

@@ -167,6 +167,24 @@ public class MeterTest extends DistoTestBase {
 		assertTrue(waitFor(() -> 9 == gridPosition()));
 	}
 
+	// job 1 and 9: the grid is sized for the room below the action bar, so the cursor on its last
+	// row needs no scrolling inside the grid and each cell stays beside its row number
+	@Test
+	public void cursorOnTheLastRowLeavesTheGridUnscrolled() {
+		DistoMeterStandIn meter = startConnected(0);
+		int nRows = ExcelGridView.m_Position.m_nSizeGridViewY;
+		for (int nRow = 2; nRow < nRows; nRow++) {
+			int nPosition = gridPosition();
+			meter.pressNavigationKey(1);
+			assertTrue(waitFor(() -> nPosition != gridPosition()));
+		}
+		assertEquals(nRows - 1, gridPosition() / ExcelGridView.m_Position.m_nSizeGridViewX);
+		ExcelGridView grid = grid();
+		assertEquals(0, grid.getFirstVisiblePosition());
+		assertEquals(0, grid.getChildAt(0).getTop());
+		assertTrue(grid.getChildAt(grid.getChildCount() - 1).getBottom() <= grid.getHeight());
+	}
+
 	// job 10
 	@Test
 	public void meterErrorIsToastedForItsType() {
