@@ -182,6 +182,7 @@ public class MeterTest extends DistoTestBase {
 		ExcelGridView grid = grid();
 		assertEquals(0, grid.getFirstVisiblePosition());
 		assertEquals(0, grid.getChildAt(0).getTop());
+		assertEquals(grid.getCount() - 1, grid.getLastVisiblePosition());
 		assertTrue(grid.getChildAt(grid.getChildCount() - 1).getBottom() <= grid.getHeight());
 	}
 
