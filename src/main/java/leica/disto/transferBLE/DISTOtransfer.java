@@ -124,7 +124,7 @@ public class DISTOtransfer extends Activity {
 	// some global variables
 	private static String m_AppName = "DISTO transfer";
 	private static String m_ConnectedDeviceName = null;
-	private static int m_NbrInstances = 1;
+	private static int m_NbrInstances = 0;
 	static int m_OnStartCount = 0;
     private static DistoBluetoothService m_DistoBtService = null;
 	static boolean m_bLaserOn = false;
@@ -162,6 +162,8 @@ public class DISTOtransfer extends Activity {
 	boolean m_bClickProcessing = false;
 
 	private DistoErrorStringTab m_DistoErrorTable;
+	// one tone generator for all beeps: each holds native audio resources
+	private ToneGenerator m_ToneGenerator = null;
 
     /***********************************************************************************************************************
     	MESSAGE HANDLER
@@ -309,8 +311,10 @@ public class DISTOtransfer extends Activity {
 					showExcelValueOrFormula();
 
 					if (prefs.getBoolean(res.getString(R.string.kDistoBeep), false)) {
-						ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
-						toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
+						if (null == m_ToneGenerator) {
+							m_ToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+						}
+						m_ToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
 					}
 
 					if (prefs.getBoolean(res.getString(R.string.ksendto_Clipboard), false)) {
@@ -459,6 +463,10 @@ public class DISTOtransfer extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The service is stopped in onDestroy only when this counter of created activities drops
+        // to zero or below.
+        m_NbrInstances++;
+
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		checkLocationPermission();
@@ -495,10 +503,6 @@ public class DISTOtransfer extends Activity {
         // If BT is not on, request that it be enabled.
         // setupBtService() will then be called during onActivityResult
         super.onStart();
-
-        // The service is stopped in onDestroy only when this counter drops to zero or below. It
-        // starts at 1 and is raised on each onStart.
-        m_NbrInstances++;
 
         try {
         	// If there is no adapter, the exception is swallowed and setupBtService is skipped
@@ -622,8 +626,9 @@ public class DISTOtransfer extends Activity {
         super.onDestroy();
         m_NbrInstances--;
 
-    	// we only stop the service if there is no instance of the activity left
-        if (m_NbrInstances <= 0) {
+    	// we only stop the service if there is no instance of the activity left, and none is
+    	// about to be made again for a turned screen
+        if (m_NbrInstances <= 0 && !isChangingConfigurations()) {
             if (null != m_DistoBtService) m_DistoBtService.stop();
 
             // Get a reference to the NotificationManager
@@ -1033,6 +1038,11 @@ public class DISTOtransfer extends Activity {
 					m_nExcelDataDirty = 0;
 				}
 				catch (IOException e)	{
+					try {
+						fileOut.close();
+					}
+					catch (IOException e2) {
+					}
 					Resources res = getResources();
 					String txt = res.getString(R.string.excel_error_cant_openforsave);
 					displayToastLong(txt);
@@ -1432,9 +1442,9 @@ public class DISTOtransfer extends Activity {
     		ret = m_ExcelDataFormatter.formatCellValue(cell, m_ExcelFormulaEvaluator);
     		}
     		catch (Exception e) {
-    			// Formula evaluation can throw, and in that case the cell's error code is shown as
-    			// text.
-    			ret = getExcelErrorAsString(cell.getErrorCellValue());
+    			// Formula evaluation can throw (a function it does not implement). An error result
+    			// is then shown as text, any other result as the formula itself.
+    			ret = Cell.CELL_TYPE_ERROR == cell.getCachedFormulaResultType() ? getExcelErrorAsString(cell.getErrorCellValue()) : m_ExcelDataFormatter.formatCellValue(cell);
     		}
     		break;
     	case Cell.CELL_TYPE_STRING:
@@ -1476,9 +1486,9 @@ public class DISTOtransfer extends Activity {
 						    m_ExcelGridview.m_ValArray[iPos] = m_ExcelDataFormatter.formatCellValue(cell, m_ExcelFormulaEvaluator);
 						}
 						catch (Exception e) {
-							// Formula evaluation can throw, and in that case the cell's error code
-							// is shown as text.
-							m_ExcelGridview.m_ValArray[iPos] = getExcelErrorAsString(cell.getErrorCellValue());
+							// Formula evaluation can throw. An error result is then shown as text,
+							// any other result as the formula itself.
+							m_ExcelGridview.m_ValArray[iPos] = Cell.CELL_TYPE_ERROR == cell.getCachedFormulaResultType() ? getExcelErrorAsString(cell.getErrorCellValue()) : m_ExcelDataFormatter.formatCellValue(cell);
 						}
 						break;
 					default:
@@ -1581,7 +1591,8 @@ public class DISTOtransfer extends Activity {
 									break;
 					        }
 				    		 }
-				    		catch (StackOverflowError e) {}
+				    		// a formula that cannot be evaluated keeps the text it shows
+				    		catch (StackOverflowError | RuntimeException e) {}
 						}
 						else {
 							String txt = String.format("Cell %d %d no Formula",x, y);
@@ -1774,6 +1785,8 @@ public class DISTOtransfer extends Activity {
 				m_ExcelFormulaEvaluator.notifyUpdateCell(cell);
 	    	}
 	    	catch (Exception e) {
+	    		// a formula that does not parse is not stored, which the user is told
+	    		displayToastLong(e.getMessage());
 	    	}
 		}
 		 else {

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -82,7 +83,8 @@ public class DistoBluetoothListActivity extends ListActivity
 				@Override
 				public void onLeScan( final BluetoothDevice device, final int rssi, final byte[] scanRecord )
 				{
-					String scanR = new String(scanRecord);		
+					// one character per byte, so that indices into the string are indices into the record
+					String scanR = new String(scanRecord, StandardCharsets.ISO_8859_1);		
 					if (device.getName()==null)
 					{
 					}
@@ -343,14 +345,13 @@ public class DistoBluetoothListActivity extends ListActivity
 		intent.putExtra( EXTRAS_DEVICE_ADDRESS, device.getAddress() );
 		intent.putExtra( EXTRAS_DEVICE_MODE, m_BluetoothDeviceListAdapter.getDevice(position).m_Btmode);
 
-		// stop inqury
+		// stop inqury: classic discovery runs with m_bScanning already cleared, so it is cancelled
+		// in any case, and the chosen device is not still being scanned while the caller uses it
+		m_BluetoothAdapter.cancelDiscovery();
 		if (m_bScanning)
 		{
-	     	// Both scans are stopped before the result is returned, so the chosen device is not
-	     	// still being scanned while the caller uses it.
 	     	if (getPackageManager().hasSystemFeature( PackageManager.FEATURE_BLUETOOTH_LE ))
 	     			m_BluetoothAdapter.stopLeScan((BluetoothAdapter.LeScanCallback) m_BluetoothLeScanCallback);
-			m_BluetoothAdapter.cancelDiscovery();
 			m_bScanning = false;
 			
 			try
@@ -509,7 +510,7 @@ public class DistoBluetoothListActivity extends ListActivity
 			final String lowercase = deviceName;
 			// Names without "disto" get a "DISTO " prefix for display only, e.g. "WDM 8" shows as
 			// "DISTO WDM 8". The stored name is unchanged.
-			if (!lowercase.toLowerCase().contains("disto"))
+			if (!lowercase.toLowerCase(Locale.ENGLISH).contains("disto"))
 				deviceName = "DISTO " + deviceName;
 			
 			viewHolder.deviceName.setText( deviceName );
@@ -581,7 +582,7 @@ public class DistoBluetoothListActivity extends ListActivity
 				String lowercase = device.getName();
 				if (lowercase != null)
 				{
-					lowercase = lowercase.toLowerCase();
+					lowercase = lowercase.toLowerCase(Locale.ENGLISH);
 					if (lowercase.contains("disto") || lowercase.contains("stabila")|| lowercase.contains("wdm")) {
 						m_BluetoothDeviceListAdapter.addDevice(device, device.getName(), 0);
 						m_BluetoothDeviceListAdapter.notifyDataSetChanged();

@@ -62,14 +62,14 @@ class ExcelPosition
 
     /**
      * Splits a row-major linear index into column and row. Example: width 4 and nPos 10 give
-     * column 2, row 2. With both sizes zero the column is left at nPos and the row is unchanged.
+     * column 2, row 2. With width zero the column is left at nPos and the row is unchanged.
      */
     void setGridPos(int nPos)
     {
         m_GridViewposition = nPos;
         m_GridPosX = m_GridViewposition;
 
-        if(m_nSizeGridViewY > 0)
+        if(m_nSizeGridViewX > 0)
         {
             m_GridPosX = nPos % m_nSizeGridViewX;
         }
@@ -226,7 +226,7 @@ class ExcelPosition
 
     int setGridPosFromExcelXY()
     {
-        m_GridViewposition = getGridPosFromExcelXY(m_GridPosX, m_GridPosY);
+        m_GridViewposition = getGridPosFromExcelXY(getExcelPosX(), getExcelPosY());
         return m_GridViewposition;
     }
 

@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,6 +81,8 @@ public class DeviceListTest extends DistoTestBase {
 
 	@Test
 	public void meterIsFoundByDiscoveryAndChosen() {
+		// also where the phone's language lowers "I" to a dotless i
+		Locale.setDefault(new Locale("tr", "TR"));
 		meterIsFoundAndChosen(false);
 	}
 
@@ -101,6 +104,12 @@ public class DeviceListTest extends DistoTestBase {
 		meter.advertise(-60);
 		assertEquals(1, list.getListAdapter().getCount());
 		assertEquals("DISTO WDM 8", shownName(list, 0).getText().toString());
+
+		// a field before the name whose bytes \xc3\xa9 would read as one UTF-8 character
+		byte[] record = { 3, (byte)0xff, (byte)0xc3, (byte)0xa9, 9, 0x09, 'D', 'I', 'S', 'T', 'O', ' ', 'D', '2', 0, 0 };
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().forEach(callback -> callback.onLeScan(meter.getDevice(), -60, record));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("DISTO D2", shownName(list, 0).getText().toString());
 
 		shadowOf(list).clickMenuItem(R.id.menu_stop);
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());

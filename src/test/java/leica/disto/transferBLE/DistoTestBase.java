@@ -30,7 +30,7 @@ public abstract class DistoTestBase {
 		for (String name : new String[] { "m_DistoBtService", "m_ExcelWorkbook", "m_ExcelSheet", "m_ExcelfileName", "m_ConnectedDeviceName" }) {
 			setStatic(name, null);
 		}
-		setStatic("m_NbrInstances", 1);
+		setStatic("m_NbrInstances", 0);
 		DISTOtransfer.m_OnStartCount = 0;
 		DISTOtransfer.m_bLaserOn = false;
 		ExcelGridView.m_Position = new ExcelPosition();

@@ -91,12 +91,15 @@ public class SpreadsheetTest extends DistoTestBase {
 		typeAndEnter("text");
 		typeAndEnter("=A1*2");
 		typeAndEnter("=1/0");
+		// a function that the evaluator does not implement shows the formula
+		typeAndEnter("=ISPMT(1,2,3,4)");
 		assertEquals("1.5", cell(0, 0));
 		assertEquals("text", cell(0, 1));
 		assertEquals("3.000000", cell(0, 2));
 		// the next entry refreshes the visible formulas
 		typeAndEnter("x");
 		assertEquals("#DIV/0", cell(0, 3));
+		assertEquals("ISPMT(1,2,3,4)", cell(0, 4));
 
 		tap(0, 2);
 		assertEquals("=A1*2", editField().getText().toString());
@@ -159,6 +162,11 @@ public class SpreadsheetTest extends DistoTestBase {
 		swipe(0, 120);
 		assertEquals("1", text(rows, 0));
 		assertEquals("B", text(columns, 1));
+		// turned, the app keeps the scrolled sheet and puts an entry in the selected cell
+		app.recreate();
+		activity = app.get();
+		typeAndEnter("5");
+		assertEquals("5", cell(1, 2));
 	}
 
 	// jobs 15 and 18
