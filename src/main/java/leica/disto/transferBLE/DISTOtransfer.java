@@ -1482,14 +1482,8 @@ public class DISTOtransfer extends Activity {
 						break;
 					case Cell.CELL_TYPE_FORMULA:
 						m_ExcelGridview.m_bFormulaArray[iPos] = true;
-						try {
-						    m_ExcelGridview.m_ValArray[iPos] = m_ExcelDataFormatter.formatCellValue(cell, m_ExcelFormulaEvaluator);
-						}
-						catch (Exception e) {
-							// Formula evaluation can throw. An error result is then shown as text,
-							// any other result as the formula itself.
-							m_ExcelGridview.m_ValArray[iPos] = Cell.CELL_TYPE_ERROR == cell.getCachedFormulaResultType() ? getExcelErrorAsString(cell.getErrorCellValue()) : m_ExcelDataFormatter.formatCellValue(cell);
-						}
+						// evaluated, or on failure shown as getFormattedCellValue says
+						m_ExcelGridview.m_ValArray[iPos] = getFormattedCellValue(cell);
 						break;
 					default:
 						m_ExcelGridview.m_ValArray[iPos] += m_ExcelDataFormatter.formatCellValue(cell);
