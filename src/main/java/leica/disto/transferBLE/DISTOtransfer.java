@@ -179,11 +179,11 @@ public class DISTOtransfer extends Activity {
 			switch (msg.what) {
 				case MESSAGE_STATE_CHANGE:
 					EnableDisableDistoButtons();
-					// The states 0 and 1 show only the file name, 2 shows the connecting text, and
-					// 3 appends the connected device name.
+					// No link and idle show only the file name, connecting shows the connecting
+					// text, and connected appends the connected device name.
 					switch (msg.arg1) {
-						case 0:
-						case 1:
+						case DistoBluetoothService.STATE_NONE:
+						case DistoBluetoothService.STATE_IDLE:
 							if (null != m_ExcelfileName && m_ExcelfileName.length() > 0) {
 								txt = m_ExcelfileName;
 							}
@@ -191,13 +191,13 @@ public class DISTOtransfer extends Activity {
 								textviewInfo.setText(txt);
 							}
 							break;
-						case 2: // connecting
+						case DistoBluetoothService.STATE_CONNECTING:
 							txt += res.getString(R.string.connecting);
 							if (null != textviewInfo) {
 								textviewInfo.setText(txt);
 							}
 							break;
-						case 3: // connected
+						case DistoBluetoothService.STATE_CONNECTED:
 							if (null != m_ExcelfileName && m_ExcelfileName.length() > 0) {
 								txt = m_ExcelfileName;
 							}
@@ -352,10 +352,10 @@ public class DISTOtransfer extends Activity {
 				case MESSAGE_BLUETOOTH_ERROR:
 					String errorTxt = "Bluetooth Error: \n";
 					switch (msg.arg1) {
-					case 1: errorTxt += "Error Create Socket. Permissions?"; break;
-					case 2: errorTxt += "Error close connection"; break;
-					case 3: errorTxt += "Error creating streams"; break;
-					case 4: errorTxt += "Error write"; break;
+					case DistoBluetoothService.ERROR_SOCKET: errorTxt += "Error Create Socket. Permissions?"; break;
+					case DistoBluetoothService.ERROR_CLOSE: errorTxt += "Error close connection"; break;
+					case DistoBluetoothService.ERROR_STREAMS: errorTxt += "Error creating streams"; break;
+					case DistoBluetoothService.ERROR_WRITE: errorTxt += "Error write"; break;
 					}
 					Toast toast = Toast.makeText(getBaseContext(), errorTxt, Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, 0);
@@ -426,7 +426,7 @@ public class DISTOtransfer extends Activity {
 
 	public int getSettingsDistoBtMode() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		return settings.getInt(PREFS_DISTOBTMODE, 0);
+		return settings.getInt(PREFS_DISTOBTMODE, DistoBluetoothService.MODE_SERIAL);
 	}
 
 	static final int REQUEST_COARSE_LOCATION = 1;
@@ -516,9 +516,9 @@ public class DISTOtransfer extends Activity {
         catch (Exception ex) {
         }
 
-        // A notification that reopens this activity is posted only while the service is not in
-        // state 3, which is connected.
-        if (null != m_DistoBtService && m_DistoBtService.getState() != 3) {
+        // A notification that reopens this activity is posted only while the service is not
+        // connected.
+        if (null != m_DistoBtService && m_DistoBtService.getState() != DistoBluetoothService.STATE_CONNECTED) {
         	connectToDistoOrSearchForDisto();
 
   			// Get a reference to the NotificationManager
@@ -591,7 +591,7 @@ public class DISTOtransfer extends Activity {
 		m_bExcelFilelistVisible = false;
 
     	if (null != m_DistoBtService) {
-            if (m_DistoBtService.getState() == 0) {
+            if (m_DistoBtService.getState() == DistoBluetoothService.STATE_NONE) {
             }
     	}
 
@@ -644,8 +644,8 @@ public class DISTOtransfer extends Activity {
                 // When DeviceListActivity returns with a device to connect
                 if (resultCode == Activity.RESULT_OK) {
                     // Get the device MAC address
-                    String address = data.getExtras().getString("DEVICE_ADDRESS");
-                    int mode = data.getExtras().getInt("DEVICE_MODE");
+                    String address = data.getExtras().getString(DistoBluetoothListActivity.EXTRAS_DEVICE_ADDRESS);
+                    int mode = data.getExtras().getInt(DistoBluetoothListActivity.EXTRAS_DEVICE_MODE);
                     String oldAdress = getSettingsDistoBtAdress();
                 	// The address and mode are stored only when the address changed. Choosing the
                 	// same device again keeps its earlier mode. The connection itself is made by
@@ -675,7 +675,7 @@ public class DISTOtransfer extends Activity {
 	           break;
 	       case FILEDLG_REQUEST_SAVE:
 	        	if (resultCode == RESULT_OK)	{
-	        		m_ExcelfileName = data.getStringExtra("RESULT_PATH");
+	        		m_ExcelfileName = data.getStringExtra(FileDialog.RESULT_PATH);
 	        		// The name must end in ".xls". Any other ending, including ".xlsx", gets
 	        		// ".xls" appended.
 	        		if (!m_ExcelfileName.toLowerCase().endsWith(".xls")) {
@@ -698,7 +698,7 @@ public class DISTOtransfer extends Activity {
 	            break;
 	       case FILEDLG_REQUEST_OPEN:
 	        	if (resultCode == RESULT_OK)	{
-	        		m_ExcelfileName = data.getStringExtra("RESULT_PATH");
+	        		m_ExcelfileName = data.getStringExtra(FileDialog.RESULT_PATH);
 	        		// The file name has already been replaced at this point, even when the
 	        		// extension is rejected and nothing is loaded.
 	        		String tmp = m_ExcelfileName.toLowerCase();
@@ -742,7 +742,7 @@ public class DISTOtransfer extends Activity {
 		boolean bNotConnected = true;
 		try {
 			// A null service throws here and is treated as not connected.
-			bNotConnected = (m_DistoBtService.getState() != 3);
+			bNotConnected = (m_DistoBtService.getState() != DistoBluetoothService.STATE_CONNECTED);
 		}
 		catch (Exception ex) {}
 
@@ -961,10 +961,10 @@ public class DISTOtransfer extends Activity {
 	
  	void openExcelFileDlg() {
 		Intent intent = new Intent(getBaseContext(), FileDialog.class);
-		intent.putExtra("START_PATH", Environment.getExternalStorageDirectory().getPath());
-		intent.putExtra("CAN_SELECT_DIR", true);
-		intent.putExtra("FORMAT_FILTER", new String[] { "xls", "xlsx" });
-		intent.putExtra("SELECTION_MODE", 1);
+		intent.putExtra(FileDialog.START_PATH, Environment.getExternalStorageDirectory().getPath());
+		intent.putExtra(FileDialog.CAN_SELECT_DIR, true);
+		intent.putExtra(FileDialog.FORMAT_FILTER, new String[] { "xls", "xlsx" });
+		intent.putExtra(FileDialog.SELECTION_MODE, SelectionMode.MODE_OPEN);
 		startActivityForResult(intent, FILEDLG_REQUEST_OPEN);
  	    }
 
@@ -985,9 +985,9 @@ public class DISTOtransfer extends Activity {
         // calls this method again.
         if (null == m_ExcelfileName || m_ExcelfileName.length() == 0) {
     		Intent intent = new Intent(getBaseContext(), FileDialog.class);
-    		intent.putExtra("START_PATH",Environment.getExternalStorageDirectory().getPath());
-    		intent.putExtra("CAN_SELECT_DIR", true);
-    		intent.putExtra("FORMAT_FILTER", new String[] { "xls" });
+    		intent.putExtra(FileDialog.START_PATH, Environment.getExternalStorageDirectory().getPath());
+    		intent.putExtra(FileDialog.CAN_SELECT_DIR, true);
+    		intent.putExtra(FileDialog.FORMAT_FILTER, new String[] { "xls" });
     		startActivityForResult(intent, FILEDLG_REQUEST_SAVE);
         }
         else {
@@ -1215,7 +1215,7 @@ public class DISTOtransfer extends Activity {
         		 if ((actionId == EditorInfo.IME_NULL) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                 		// Disable the formula mode because we have pressed the tab or enter button
                 		switchGridToFormulaEditMode(false);
-        			addToExcelTable(m_ExcelSelectedCellEditText.getText().toString(), 1, true);
+        			addToExcelTable(m_ExcelSelectedCellEditText.getText().toString(), kMoveDown, true);
         			handled = true;
         	        }
         		 return handled;
@@ -1738,12 +1738,12 @@ public class DISTOtransfer extends Activity {
 		// true, an empty value reaches the text branch and is stored as an empty text cell.
 		if (value.length() == 0 && !bEnableDelete) {
 			switch (eMove) {
-			case 1: ExcelGridView.m_Position.down();
+			case kMoveDown: ExcelGridView.m_Position.down();
 				break;
-			case 2: ExcelGridView.m_Position.right();
+			case kMoveRight: ExcelGridView.m_Position.right();
 				break;
 			}
-			if (eMove != 0) {
+			if (eMove != kNoMove) {
 				showExcelValueOrFormula();
 			}
 			m_ExcelGridview.invalidateViews();
@@ -1793,12 +1793,12 @@ public class DISTOtransfer extends Activity {
 		updateVisibleExcelFormulas();
 		m_ExcelGridview.m_ValArray[ExcelGridView.m_Position.getGridPosition()] = " " + getFormattedCellValue(cell);
 		switch (eMove) {
-		case 1: ExcelGridView.m_Position.down();
+		case kMoveDown: ExcelGridView.m_Position.down();
 			break;
-		case 2: ExcelGridView.m_Position.right();
+		case kMoveRight: ExcelGridView.m_Position.right();
 			break;
 		}
-		if (eMove != 0) {
+		if (eMove != kNoMove) {
 			showExcelValueOrFormula();
 		}
 		m_ExcelGridview.invalidateViews();

@@ -141,10 +141,10 @@ public class DistoBluetoothListActivity extends ListActivity
 							@Override
 							public void run()
 							{
-								// Mode 1 marks a device found by the LE scan. Classic discovery
-								// adds with mode 0, and the mode is returned in
+								// MODE_BLE marks a device found by the LE scan. Classic discovery
+								// adds with MODE_SERIAL, and the mode is returned in
 								// EXTRAS_DEVICE_MODE.
-								m_BluetoothDeviceListAdapter.addDevice(device,name,1);
+								m_BluetoothDeviceListAdapter.addDevice(device,name,DistoBluetoothService.MODE_BLE);
 								m_BluetoothDeviceListAdapter.notifyDataSetChanged();		
 							} // end run()
 						});			
@@ -584,7 +584,7 @@ public class DistoBluetoothListActivity extends ListActivity
 				{
 					lowercase = lowercase.toLowerCase(Locale.ENGLISH);
 					if (lowercase.contains("disto") || lowercase.contains("stabila")|| lowercase.contains("wdm")) {
-						m_BluetoothDeviceListAdapter.addDevice(device, device.getName(), 0);
+						m_BluetoothDeviceListAdapter.addDevice(device, device.getName(), DistoBluetoothService.MODE_SERIAL);
 						m_BluetoothDeviceListAdapter.notifyDataSetChanged();
 					}
 				}
