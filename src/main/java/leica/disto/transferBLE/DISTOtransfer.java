@@ -1000,7 +1000,6 @@ public class DISTOtransfer extends Activity {
 
 	void saveDirtyExcelFile() {
 		FileOutputStream fileOut;
-		long timestart = System.currentTimeMillis();
 		// Nothing is written when there is no name, nothing is dirty, no workbook is open, or
 		// another save is already running.
 		if (null != m_ExcelfileName && m_nExcelDataDirty != 0 && null != m_ExcelWorkbook && !m_bExcelSaving) {
@@ -1052,8 +1051,6 @@ public class DISTOtransfer extends Activity {
 				catch (Throwable e) {
 					Log.e("saveDirtyExcelFile", e.toString());
 				}
-				long timeend = System.currentTimeMillis();
-				long l = (timeend - timestart);
 				m_bExcelSaving = false;
 			}
 		}
@@ -1077,7 +1074,7 @@ public class DISTOtransfer extends Activity {
 		// string, or -1 if none has it.
 		int i, nFormats = m_ExcelWorkbook.getNumCellStyles();
 		for (i = 0; i < nFormats; i++) {
-			CellStyle aStyle = m_ExcelWorkbook.getCellStyleAt((short) i);
+			CellStyle aStyle = m_ExcelWorkbook.getCellStyleAt(i);
 			if (aStyle.getDataFormatString().equals(format)) {
 				return i;
 			}
@@ -1144,7 +1141,7 @@ public class DISTOtransfer extends Activity {
 		wm.getDefaultDisplay().getMetrics(displayMetrics);
 
 		// The title and input area is 1.5 times the 38 dp edit field height, which is 57 dp.
-		iTitleAndInputHeight = convert_dp_to_px((int)((double)k_dp_ExcelEditFieldheight * 1.5), displayMetrics.densityDpi);
+		iTitleAndInputHeight = convert_dp_to_px((int)(k_dp_ExcelEditFieldheight * 1.5), displayMetrics.densityDpi);
 
 		if ((displayMetrics.xdpi > 260) && (displayMetrics.ydpi > 260)) {
 			if ((displayMetrics.xdpi > 430) && (displayMetrics.ydpi > 430)) {
@@ -1827,7 +1824,7 @@ public class DISTOtransfer extends Activity {
 					style.setDataFormat(dataFormat.getFormat(formatstring));
 				}
 				else {
-					style = m_ExcelWorkbook.getCellStyleAt((short) nIndexStyle);
+					style = m_ExcelWorkbook.getCellStyleAt(nIndexStyle);
 				}
 				cell.setCellValue(Double.parseDouble(value.replace(',', '.')));
 				cell.setCellStyle(style);
@@ -1879,27 +1876,26 @@ public class DISTOtransfer extends Activity {
 		    }
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 			m_bExcelFilelistVisible = false;
-			TextView m_textview;
+			TextView textview;
 			if (convertView == null) {
-				m_textview = new TextView(m_context);
-				m_textview.setLayoutParams(new GridView.LayoutParams(m_nExcelCellWidth, m_nExcelCellHeight));
-				m_textview.setGravity(Gravity.CENTER_VERTICAL);
+				textview = new TextView(m_context);
+				textview.setLayoutParams(new GridView.LayoutParams(m_nExcelCellWidth, m_nExcelCellHeight));
+				textview.setGravity(Gravity.CENTER_VERTICAL);
 			} else {
-				m_textview = (TextView) convertView;
+				textview = (TextView) convertView;
 			}
 
-			m_textview.setTextColor(Color.rgb(0, 0, 0));
-			m_textview.setText(m_ExcelGridview.m_ValArray[position]);
-			final int m_thispos = position;
-			m_textview.setBackgroundColor(Color.WHITE);
+			textview.setTextColor(Color.BLACK);
+			textview.setText(m_ExcelGridview.m_ValArray[position]);
+			textview.setBackgroundColor(Color.WHITE);
 			// The cell at the cursor is drawn green and recorded as the last clicked view, so the
 			// next click can reset it to white.
 			if (position == ExcelGridView.m_Position.getGridPosition()) {
-				m_textview.setBackgroundColor(Color.GREEN);
-				m_LastClickedCellTextView = m_textview;
+				textview.setBackgroundColor(Color.GREEN);
+				m_LastClickedCellTextView = textview;
 			}
-			final TextView view1 = m_textview;
-			m_textview.setOnClickListener(new View.OnClickListener() {
+			final TextView cellView = textview;
+			textview.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					try {
 					if (!m_bExcelFormulaEditorMode) {
@@ -1911,16 +1907,16 @@ public class DISTOtransfer extends Activity {
 					if (m_LastClickedCellTextView != null) {
 						m_LastClickedCellTextView.setBackgroundColor(Color.WHITE);
 					}
-					m_LastClickedCellTextView = view1;
-					ExcelGridView.m_Position.setGridPos(m_thispos);
+					m_LastClickedCellTextView = cellView;
+					ExcelGridView.m_Position.setGridPos(position);
 					if (m_bExcelFormulaEditorMode) {
 						int x = ExcelGridView.m_Position.getExcelPosX();
 						int y = ExcelGridView.m_Position.getExcelPosY();
 						if (x == m_ExcelFormulaTargetX && y == m_ExcelFormulaTargetY) {
-							view1.setBackgroundColor(Color.GREEN);
+							cellView.setBackgroundColor(Color.GREEN);
 						}
 						else {
-							view1.setBackgroundColor(Color.RED);
+							cellView.setBackgroundColor(Color.RED);
 							// The reference is the column name plus the 1-based row number. It
 							// replaces the current selection in the edit field, or is inserted at
 							// the caret.
@@ -1937,7 +1933,7 @@ public class DISTOtransfer extends Activity {
 						// makes switchGridToFormulaEditMode ignore that call.
 						m_bClickProcessing = true;
 						showExcelValueOrFormula();
-						view1.setBackgroundColor(Color.GREEN);
+						cellView.setBackgroundColor(Color.GREEN);
 						m_bClickProcessing = false;
 					}
 					}
@@ -1945,7 +1941,7 @@ public class DISTOtransfer extends Activity {
 
 					}
 				}});
-			return m_textview;
+			return textview;
 	    }
 	}
 

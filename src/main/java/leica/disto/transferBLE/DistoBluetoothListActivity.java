@@ -507,10 +507,9 @@ public class DistoBluetoothListActivity extends ListActivity
 			
 			final DisplayDeviceElement device = m_BtLeDevicesArrayList.get(i);
 			String deviceName = device.m_Name;
-			final String lowercase = deviceName;
 			// Names without "disto" get a "DISTO " prefix for display only, e.g. "WDM 8" shows as
 			// "DISTO WDM 8". The stored name is unchanged.
-			if (!lowercase.toLowerCase(Locale.ENGLISH).contains("disto"))
+			if (!deviceName.toLowerCase(Locale.ENGLISH).contains("disto"))
 				deviceName = "DISTO " + deviceName;
 			
 			viewHolder.deviceName.setText( deviceName );
