@@ -598,7 +598,7 @@ public class DISTOtransfer extends Activity {
     	EnableDisableDistoButtons();
 	}
 
-	/*...  reuses an existing service instance or creates a new one, and attaches this activity's handler to it ...*/
+	// reuses an existing service instance or creates a new one, and attaches this activity's handler to it
     private void setupBtService() {
     	// The service is static and outlives the activity. A later activity instance only swaps in
     	// its own handler, so messages reach the live UI.
@@ -722,7 +722,7 @@ public class DISTOtransfer extends Activity {
     }
 
     public void EnableDisableDistoButtons() {
-    	/*...  call onPrepareOptionsMenu(Menu) to enable or disable the options menu items ...*/
+    	// call onPrepareOptionsMenu(Menu) to enable or disable the options menu items
       invalidateOptionsMenu();
 	}
 
